@@ -1,0 +1,63 @@
+package jp.gr.java_conf.otk.aiwolf.contest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+@Timeout(120)
+public class ContestSimulatorTest {
+
+   static final File SAMPLE_DIR = new File("stubs/teams/build").getAbsoluteFile();
+
+   @BeforeAll
+   static void buildSampleTeams() throws Exception {
+      assertEquals(0, new ProcessBuilder("sh", "stubs/teams/build.sh").inheritIO().start().waitFor());
+   }
+
+   static int freePort() throws IOException {
+      try (ServerSocket socket = new ServerSocket(0)) {
+         return socket.getLocalPort();
+      }
+   }
+
+   static String team(String name, String lang, String className, String archive) {
+      return String.format("{\"name\": \"%s\", \"lang\": \"%s\", \"class_name\": \"%s\", \"archive_file\": \"%s\", \"active\": \"true\"}",
+            name, lang, className, archive);
+   }
+
+   @Test
+   void runsSetsOfGamesWithATeamOfEachLang(@TempDir Path dir) throws Exception {
+      Path json = Files.writeString(dir.resolve("teams.json"), "[" + String.join(",",
+            team("javaTeam", "java", "SampleAgent", SAMPLE_DIR + "/java.jar"),
+            team("csharpTeam", "c_sharp", "agent.py", SAMPLE_DIR + "/python.zip"),
+            team("pythonTeam", "python", "agent.py", SAMPLE_DIR + "/python.zip")) + "]");
+      Path log = dir.resolve("log");
+
+      ContestSimulator.main(new String[] { "-j", json.toString(), "-l", log.toString(), "-n", "2", "-a", "3", "-s", "2",
+            "-p", String.valueOf(freePort()) });
+
+      List<String> sets = Files.readAllLines(log.resolve("agents.log"));
+      assertEquals(2, sets.size());
+      for (String set : sets) {
+         String setName = set.split("\t")[0];
+         for (String teamName : new String[] { "javaTeam", "csharpTeam", "pythonTeam" }) {
+            assertTrue(set.contains(teamName), set);
+            assertTrue(Files.exists(log.resolve(setName + "/" + teamName + ".log")), teamName);
+         }
+         for (String game : new String[] { "000", "001" }) {
+            assertTrue(Files.readString(log.resolve(setName + "/game/" + game + ".log")).contains("Winner:"));
+         }
+      }
+   }
+}
