@@ -224,7 +224,7 @@ public class GameStarter implements ServerListener {
    private List<File> getJarInJarPath(File jarFile, File outputFile) {
       try {
          JarInJar jij = new JarInJar(jarFile );
-         List<File> ret = jij.extractJars(jarFile.getParent() + "/lib/");
+         List<File> ret = jij.extractJars(jarFile.getAbsoluteFile().getParent() + "/lib/");
          if (!ret.isEmpty())
             chmodDirectory("a+r", jarFile.getAbsoluteFile().getParentFile(), "lib", outputFile);
          return ret;
@@ -245,7 +245,7 @@ public class GameStarter implements ServerListener {
       teamMap.put(teamName, team);
       teamLogFileMap.put(teamName, logFile);
       
-      File executableDir = new File(String.format("%s/%s/", zipFile.getParent(), teamName));
+      File executableDir = new File(String.format("%s/%s/", zipFile.getAbsoluteFile().getParent(), teamName));
       // E.g. "<zipDir>/teamA/Agent".
       String executablePath = String.format("%s/%s", executableDir.getAbsolutePath(), executableName);
       
@@ -285,7 +285,7 @@ public class GameStarter implements ServerListener {
       teamMap.put(teamName, team);
       teamLogFileMap.put(teamName, logFile);
       
-      File scriptDir = new File(String.format("%s/%s/", zipFile.getParent(), teamName));
+      File scriptDir = new File(String.format("%s/%s/", zipFile.getAbsoluteFile().getParent(), teamName));
       String scriptPath = String.format("%s/%s", scriptDir.getAbsolutePath(), script);
 
       // 前のディレクトリを削除して展開

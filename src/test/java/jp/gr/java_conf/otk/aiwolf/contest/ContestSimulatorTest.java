@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,5 +60,22 @@ public class ContestSimulatorTest {
             assertTrue(Files.readString(log.resolve(setName + "/game/" + game + ".log")).contains("Winner:"));
          }
       }
+   }
+
+   @Test
+   void startsATeamWhoseArchiveIsNamedWithoutAFolder(@TempDir Path dir) throws Exception {
+      Files.copy(SAMPLE_DIR.toPath().resolve("python.zip"), dir.resolve("python.zip"));
+      Files.writeString(dir.resolve("teams.json"), "[" + team("pythonTeam", "python", "agent.py", "python.zip") + "]");
+      Process contest = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), ContestSimulator.class.getName(),
+            "-j", "teams.json", "-n", "1", "-a", "1", "-p", String.valueOf(freePort()))
+            .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+      try {
+         assertTrue(contest.waitFor(30, TimeUnit.SECONDS), "the team never connected");
+      } finally {
+         contest.destroyForcibly();
+      }
+      String out = Files.readString(dir.resolve("out.txt"));
+      assertTrue(out.contains("pythonTeam connected") && out.contains("Success to finish game."), out);
    }
 }
