@@ -1,15 +1,21 @@
 package jp.gr.java_conf.otk.aiwolf.contest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,6 +41,31 @@ public class ContestSimulatorTest {
    static String team(String name, String lang, String className, String archive) {
       return String.format("{\"name\": \"%s\", \"lang\": \"%s\", \"class_name\": \"%s\", \"archive_file\": \"%s\", \"active\": \"true\"}",
             name, lang, className, archive);
+   }
+
+   /** Writes a zip of the given entries, each a name and its text. */
+   static File writeZip(Path zip, String... entries) throws IOException {
+      try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+         for (int i = 0; i < entries.length; i += 2) {
+            out.putNextEntry(new ZipEntry(entries[i]));
+            out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+         }
+      }
+      return zip.toFile();
+   }
+
+   @Test
+   void listsTheOptionsAndStartsNothing(@TempDir Path dir) {
+      PrintStream stdout = System.out;
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(out, true));
+      try {
+         ContestSimulator.main(new String[] { "-l", dir.resolve("log").toString(), "-h", "-j", "missing.json" });
+      } finally {
+         System.setOut(stdout);
+      }
+      assertTrue(out.toString().contains("-s gameSetNum"), out.toString());
+      assertFalse(Files.exists(dir.resolve("log")));
    }
 
    @Test
