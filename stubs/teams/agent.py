@@ -9,7 +9,7 @@ parser = argparse.ArgumentParser(add_help=False)
 parser.add_argument('-h', dest='host', default='localhost')
 parser.add_argument('-p', dest='port', type=int, required=True)
 parser.add_argument('-n', dest='name', required=True)
-args, _ = parser.parse_known_args()
+args = parser.parse_args()
 
 with socket.create_connection((args.host, args.port)) as sock:
     stream = sock.makefile('rw', encoding='utf-8', newline='\n')

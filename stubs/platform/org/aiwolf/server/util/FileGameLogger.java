@@ -14,7 +14,6 @@ public class FileGameLogger {
    private final PrintWriter writer;
 
    public FileGameLogger(File logFile) throws IOException {
-      logFile.getParentFile().mkdirs();
       writer = new PrintWriter(logFile, StandardCharsets.UTF_8.name());
    }
 
