@@ -62,7 +62,8 @@ public class GameStarterTest {
       }
    }
 
-   static GameStarter runSet(Path dir, int agentNum, int gameNum, String... clientNames) throws Exception {
+   /** Starts the server of a set, with a client on a thread for each name. */
+   static GameStarter startSet(Path dir, int agentNum, int gameNum, String... clientNames) throws Exception {
       GameStarter starter = new GameStarter(ContestSimulatorTest.freePort(), agentNum, gameNum, dir.toFile());
       starter.startServer();
       for (String name : clientNames) {
@@ -73,7 +74,7 @@ public class GameStarterTest {
 
    @Test
    void countsRolesAndWinsPerAgentName(@TempDir Path dir) throws Exception {
-      GameStarter starter = runSet(dir, 3, 4, "a", "b", "c");
+      GameStarter starter = startSet(dir, 3, 4, "a", "b", "c");
       starter.getServerThread().join();
       assertTrue(starter.isSuccessToFinish());
 
@@ -105,7 +106,7 @@ public class GameStarterTest {
             "for answer in (a[a.index('-n') + 1], 'OK'):",
             "    f.readline(); f.write(answer + '\\n'); f.flush()", ""));
       ContestTeam team = new ContestTeam(Map.of("name", "leaver", "active", "true"));
-      GameStarter starter = runSet(dir, 2, 3, "stayer");
+      GameStarter starter = startSet(dir, 2, 3, "stayer");
       starter.addPythonClient(zip, "leave.py", team, dir.resolve("leaver.log").toFile());
       starter.getServerThread().join();
 
@@ -118,8 +119,7 @@ public class GameStarterTest {
 
    @Test
    void endsTheSetWhenAClientThatIsNoTeamIsLost(@TempDir Path dir) throws Exception {
-      GameStarter starter = new GameStarter(ContestSimulatorTest.freePort(), 1, 2, dir.toFile());
-      starter.startServer();
+      GameStarter starter = startSet(dir, 1, 2);
       startClient(starter.getPort(), "stranger", 1);
       starter.getServerThread().join();
 
