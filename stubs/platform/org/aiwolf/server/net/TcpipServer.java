@@ -3,15 +3,18 @@
 package org.aiwolf.server.net;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.aiwolf.common.data.Agent;
 import org.aiwolf.common.net.GameSetting;
@@ -24,8 +27,10 @@ public class TcpipServer {
    private final List<ServerListener> listenerList = new ArrayList<>();
    private final List<Agent> agentList = new ArrayList<>();
    private final Map<Agent, String> nameMap = new HashMap<>();
-   private final Map<Agent, Socket> socketMap = new HashMap<>();
+   private final Map<Agent, Socket> socketMap = new ConcurrentHashMap<>();
    private final Map<Agent, BufferedReader> readerMap = new HashMap<>();
+   private ServerSocket serverSocket;
+   private boolean isClosed;
 
    public TcpipServer(int port, int agentNum, GameSetting gameSetting) {
       this.port = port;
@@ -43,12 +48,19 @@ public class TcpipServer {
 
    /**
     * Accepts agentNum clients and asks each its name. The listening socket is closed afterwards, so
-    * that the next server can listen on the same port.
+    * that the next server can listen on the same port. A server closed before or while it waits
+    * throws.
     */
    public void waitForConnection() throws IOException {
-      try (ServerSocket serverSocket = new ServerSocket(port)) {
+      synchronized (this) {
+         if (isClosed) {
+            throw new SocketException("Server closed");
+         }
+         serverSocket = new ServerSocket(port);
+      }
+      try (ServerSocket listening = serverSocket) {
          while (agentList.size() < agentNum) {
-            Socket socket = serverSocket.accept();
+            Socket socket = listening.accept();
             socket.setSoTimeout((int) timeLimit);
             Agent agent = new Agent(agentList.size() + 1);
             agentList.add(agent);
@@ -96,15 +108,19 @@ public class TcpipServer {
       return nameMap.get(agent);
    }
 
-   /** Closes the clients' sockets, which ends their programs. */
-   public void close() {
+   /** Stops listening and closes the clients' sockets, which ends their programs. */
+   public synchronized void close() {
+      isClosed = true;
+      if (serverSocket != null) {
+         close(serverSocket);
+      }
       for (Socket socket : socketMap.values()) {
          close(socket);
       }
       socketMap.clear();
    }
 
-   private static void close(Socket socket) {
+   private static void close(Closeable socket) {
       try {
          socket.close();
       } catch (IOException e) {

@@ -60,20 +60,32 @@ public class ContestSimulator {
          // game logs, e.g. "<prefix>/<set>/teamA.log".
          File agentLogFile = new File(String.format("%s/%s.log", gameSetLogDir.getParentFile().getCanonicalPath(), team.getName()));
          agentLogFileMap.put(team, agentLogFile);
-         File archiveFile = new File(team.getArchiveName());
-         // Any lang other than "java" or "c_sharp" is launched as Python. A null lang throws here.
-         if (team.getLang().equals("java")) {
-            starter.addJavaClient(archiveFile, team.getClassName(), team, agentLogFile);
-         } else if(team.getLang().equals("c_sharp")) {
-            starter.addDotNetCoreClient(archiveFile, team.getClassName(), team, agentLogFile);
-         }else {
-            starter.addPythonClient(archiveFile, team.getClassName(), team, agentLogFile);
+         try {
+            File archiveFile = new File(team.getArchiveName());
+            // Any lang other than "java" or "c_sharp" is launched as Python. A null lang throws here.
+            if (team.getLang().equals("java")) {
+               starter.addJavaClient(archiveFile, team.getClassName(), team, agentLogFile);
+            } else if(team.getLang().equals("c_sharp")) {
+               starter.addDotNetCoreClient(archiveFile, team.getClassName(), team, agentLogFile);
+            }else {
+               starter.addPythonClient(archiveFile, team.getClassName(), team, agentLogFile);
+            }
+         } catch (IOException | RuntimeException e) {
+            // Closed so that the server thread, still waiting for clients, ends with the contest.
+            starter.getServer().close();
+            throw e;
          }
       }
 
-      // Waits with no time limit until every team has reported a connection through
-      // GameStarter.connected.
+      // Waits until every team has reported a connection through GameStarter.connected. A set whose
+      // server or one of whose client processes ends before that is given up for the next set.
       while (starter.getConnectTeamMap().size() < teamList.size())  {
+         if (!starter.isServerAlive() || starter.getProcessMap().values().stream().anyMatch(p -> !p.isAlive())) {
+            System.out.println("Failed to start game.");
+            starter.getServer().close();
+            gameComplete(starter);
+            return;
+         }
          Thread.sleep(100);
       }
       System.out.println("Success to start game.");

@@ -51,7 +51,7 @@ public class GameStarter implements ServerListener {
 	Map<String, ContestTeam> teamMap = new HashMap<>();
 	Map<Agent, String> disconnectTeamMap = new HashMap<>();
 	Map<String, File> teamLogFileMap = new HashMap<String, File>();
-	boolean isRunning, isSuccessToFinish;
+	volatile boolean isRunning, isSuccessToFinish;
 
 	public GameStarter(int port, int agentNum, int gameNum, File logDir) {
 		this.port = port;
@@ -126,10 +126,9 @@ public class GameStarter implements ServerListener {
 					// Only set after all gameNum games ran. The simulator polls this to know the
 					// set completed.
 					isSuccessToFinish = true;
-					server.close();
 				} catch (LostClientException e) {
-				   // On a lost client, timeout or I/O error the loop stops without reaching
-				   // server.close.
+				   // On a lost client, timeout or I/O error the loop stops; the server is closed
+				   // below all the same.
 				   String teamName = server.getName(e.getAgent());
 				   if (teamName != null)
 				      System.err.println("Lost connection " + teamName);
@@ -138,7 +137,9 @@ public class GameStarter implements ServerListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// Reached on every path, so isRunning is false once the thread ends.
+				// Reached on every path, so the server is closed and isRunning is false once the
+				// thread ends.
+				server.close();
 				isRunning = false;
 			}
 		};
@@ -175,6 +176,8 @@ public class GameStarter implements ServerListener {
 				+ jarFile.getAbsolutePath();
       jars += pathSplitter + ".";
 		
+		logFile.getParentFile().mkdirs();
+		
       List<File> jarInJarPath = getJarInJarPath(jarFile, logFile);
       if (!jarInJarPath.isEmpty()) {
          for (File jarPath : jarInJarPath) {
@@ -204,8 +207,6 @@ public class GameStarter implements ServerListener {
 		command.add("-n");
 		command.add(teamName);
 		
-		logFile.getParentFile().mkdirs();
-		
 		// プロセスの起動
 		ProcessBuilder processBuilder = new ProcessBuilder(command);
 		// stdout and stderr both append to the same team log.
@@ -222,8 +223,7 @@ public class GameStarter implements ServerListener {
     * failure an empty list is returned, so the client starts with the outer jar only.
     */
    private List<File> getJarInJarPath(File jarFile, File outputFile) {
-      try {
-         JarInJar jij = new JarInJar(jarFile );
+      try (JarInJar jij = new JarInJar(jarFile )) {
          List<File> ret = jij.extractJars(jarFile.getAbsoluteFile().getParent() + "/lib/");
          if (!ret.isEmpty())
             chmodDirectory("a+r", jarFile.getAbsoluteFile().getParentFile(), "lib", outputFile);
@@ -249,6 +249,8 @@ public class GameStarter implements ServerListener {
       // E.g. "<zipDir>/teamA/Agent".
       String executablePath = String.format("%s/%s", executableDir.getAbsolutePath(), executableName);
       
+      logFile.getParentFile().mkdirs();
+      
       // 前の実行ファイルを削除して展開
       unzipAgentFile(zipFile, teamName, logFile);
       
@@ -264,8 +266,6 @@ public class GameStarter implements ServerListener {
       command.add(port+"");
       command.add("-n");
       command.add(teamName);
-      
-      logFile.getParentFile().mkdirs();
      
       // プロセスの起動
       ProcessBuilder processBuilder = new ProcessBuilder(command);
@@ -288,6 +288,8 @@ public class GameStarter implements ServerListener {
       File scriptDir = new File(String.format("%s/%s/", zipFile.getAbsoluteFile().getParent(), teamName));
       String scriptPath = String.format("%s/%s", scriptDir.getAbsolutePath(), script);
 
+      logFile.getParentFile().mkdirs();
+      
       // 前のディレクトリを削除して展開
       unzipAgentFile(zipFile, teamName, logFile);
       // python -u below keeps output unbuffered, so the log gets each line as it is printed.
@@ -305,8 +307,6 @@ public class GameStarter implements ServerListener {
       command.add("-n");
       command.add(teamName);
 
-      logFile.getParentFile().mkdirs();
-      
       // プロセスの起動
       ProcessBuilder processBuilder = new ProcessBuilder(command);
       processBuilder.redirectError(ProcessBuilder.Redirect.appendTo(logFile));

@@ -1,5 +1,6 @@
 package jp.gr.java_conf.otk.aiwolf.contest;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileSystem;
@@ -17,7 +18,7 @@ import java.util.zip.ZipFile;
 /**
  * Extracts jar files packed inside another jar so they can go on a classpath.
  */
-public class JarInJar {
+public class JarInJar implements Closeable {
    /** 扱う jar ファイル */
    private ZipFile zipFile;
    private File file;
@@ -98,5 +99,10 @@ public class JarInJar {
       }
       return outputFile;
    
+   }
+
+   @Override
+   public void close() throws IOException {
+      zipFile.close();
    }
 }

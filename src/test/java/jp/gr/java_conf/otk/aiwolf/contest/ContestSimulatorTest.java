@@ -2,13 +2,16 @@ package jp.gr.java_conf.otk.aiwolf.contest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,18 +57,51 @@ public class ContestSimulatorTest {
       return zip.toFile();
    }
 
-   @Test
-   void listsTheOptionsAndStartsNothing(@TempDir Path dir) {
+   /** Runs the program and returns what it printed. */
+   static String run(String... args) {
       PrintStream stdout = System.out;
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       System.setOut(new PrintStream(out, true));
       try {
-         ContestSimulator.main(new String[] { "-l", dir.resolve("log").toString(), "-h", "-j", "missing.json" });
+         ContestSimulator.main(args);
       } finally {
          System.setOut(stdout);
       }
-      assertTrue(out.toString().contains("-s gameSetNum"), out.toString());
+      return out.toString();
+   }
+
+   @Test
+   void listsTheOptionsAndStartsNothing(@TempDir Path dir) {
+      String out = run("-l", dir.resolve("log").toString(), "-h", "-j", "missing.json");
+      assertTrue(out.contains("-s gameSetNum"), out);
       assertFalse(Files.exists(dir.resolve("log")));
+   }
+
+   @Test
+   void endsASetThatCannotStart(@TempDir Path dir) throws Exception {
+      String python = team("pythonTeam", "python", "agent.py", SAMPLE_DIR + "/python.zip");
+      Path json = dir.resolve("teams.json");
+      String[] args = { "-j", json.toString(), "-l", dir.resolve("log").toString(), "-n", "1", "-a", "2", "-p", "0" };
+
+      // A client that ends before it connects.
+      writeZip(dir.resolve("crash.zip"), "crash.py", "raise SystemExit(1)\n");
+      Files.writeString(json, "[" + python + "," + team("crashTeam", "python", "crash.py", dir + "/crash.zip") + "]");
+      args[args.length - 1] = String.valueOf(freePort());
+      assertTrue(run(args).contains("Failed to start game."));
+
+      // A server that can't listen, as its port is taken.
+      Files.writeString(json, "[" + python + "," + team("pythonTeam2", "python", "agent.py", SAMPLE_DIR + "/python.zip") + "]");
+      try (ServerSocket taken = new ServerSocket(0)) {
+         args[args.length - 1] = String.valueOf(taken.getLocalPort());
+         assertTrue(run(args).contains("Failed to start game."));
+      }
+
+      // A client that can't be started stops the contest, and its server stops listening.
+      Files.writeString(json, "[" + python + "," + team("csharpTeam", "c_sharp", "Missing", SAMPLE_DIR + "/python.zip") + "]");
+      int port = freePort();
+      args[args.length - 1] = String.valueOf(port);
+      run(args);
+      assertThrows(ConnectException.class, () -> new Socket("localhost", port).close());
    }
 
    @Test

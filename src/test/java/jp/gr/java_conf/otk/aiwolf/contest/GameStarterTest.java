@@ -30,7 +30,7 @@ public class GameStarterTest {
     * A client on a thread that answers the protocol, and closes its socket after the given number of
     * answers. It tries to connect until the server listens.
     */
-   static void startClient(int port, String name, int answerNum) {
+   static Thread startClient(int port, String name, int answerNum) {
       Thread thread = new Thread(() -> {
          Socket socket = null;
          while (socket == null) {
@@ -52,6 +52,7 @@ public class GameStarterTest {
       });
       thread.setDaemon(true);
       thread.start();
+      return thread;
    }
 
    static void sleep() {
@@ -118,10 +119,29 @@ public class GameStarterTest {
    }
 
    @Test
+   void startsClientsWhoseLogFolderIsNotMadeYet(@TempDir Path dir) throws Exception {
+      ContestSimulatorTest.buildSampleTeams();
+      for (String archive : new String[] { "java.jar", "python.zip" }) {
+         Files.copy(ContestSimulatorTest.SAMPLE_DIR.toPath().resolve(archive), dir.resolve(archive));
+      }
+      GameStarter starter = startSet(dir, 2, 1);
+      starter.addJavaClient(dir.resolve("java.jar").toFile(), "SampleAgent",
+            new ContestTeam(Map.of("name", "javaTeam", "active", "true")), dir.resolve("java/javaTeam.log").toFile());
+      starter.addPythonClient(dir.resolve("python.zip").toFile(), "agent.py",
+            new ContestTeam(Map.of("name", "pythonTeam", "active", "true")), dir.resolve("python/pythonTeam.log").toFile());
+      starter.getServerThread().join(30000);
+      assertTrue(starter.isSuccessToFinish());
+   }
+
+   @Test
    void endsTheSetWhenAClientThatIsNoTeamIsLost(@TempDir Path dir) throws Exception {
-      GameStarter starter = startSet(dir, 1, 2);
+      GameStarter starter = startSet(dir, 2, 2);
+      Thread stayer = startClient(starter.getPort(), "stayer", Integer.MAX_VALUE);
       startClient(starter.getPort(), "stranger", 1);
       starter.getServerThread().join();
+      // The server closed the socket of the client that stayed, so it ended too.
+      stayer.join(10000);
+      assertFalse(stayer.isAlive());
 
       assertFalse(starter.isSuccessToFinish());
       assertFalse(starter.isServerAlive());
