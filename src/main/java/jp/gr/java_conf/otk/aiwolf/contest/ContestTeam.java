@@ -59,10 +59,10 @@ public class ContestTeam {
       // boolean true does not match.
       if (map.get("active").equals("true"))
          isActive = true;
-      name = (String)map.get("name");
-      lang = (String)map.get("lang");
-      archiveName = (String)map.get("archive_file");
-      className = (String)map.get("class_name");
+      name = map.get("name");
+      lang = map.get("lang");
+      archiveName = map.get("archive_file");
+      className = map.get("class_name");
    }
 
    public String getName() {
