@@ -212,8 +212,7 @@ public class GameStarter implements ServerListener {
 		// stdout and stderr both append to the same team log.
 		processBuilder.redirectError(ProcessBuilder.Redirect.appendTo(logFile));
 		processBuilder.redirectOutput(ProcessBuilder.Redirect.appendTo(logFile));
-		Process process;
-			process = processBuilder.start();
+		Process process = processBuilder.start();
 		// プロセスを保持しておく
 		processMap.put(teamName, process);
 }
@@ -271,8 +270,7 @@ public class GameStarter implements ServerListener {
       ProcessBuilder processBuilder = new ProcessBuilder(command);
       processBuilder.redirectError(ProcessBuilder.Redirect.appendTo(logFile));
       processBuilder.redirectOutput(ProcessBuilder.Redirect.appendTo(logFile));
-      Process process;
-      process = processBuilder.start();
+      Process process = processBuilder.start();
 
       // プロセスを保持しておく
       processMap.put(teamName, process);
@@ -311,8 +309,7 @@ public class GameStarter implements ServerListener {
       ProcessBuilder processBuilder = new ProcessBuilder(command);
       processBuilder.redirectError(ProcessBuilder.Redirect.appendTo(logFile));
       processBuilder.redirectOutput(ProcessBuilder.Redirect.appendTo(logFile));
-      Process process;
-      process = processBuilder.start();
+      Process process = processBuilder.start();
 
       // プロセスを保持しておく
       processMap.put(teamName, process);
