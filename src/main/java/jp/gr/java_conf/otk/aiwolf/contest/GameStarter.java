@@ -47,7 +47,7 @@ public class GameStarter implements ServerListener {
 	Map<String, Process> processMap = new HashMap<>();
 	Map<String, Counter<Role>> winCounterMap = new HashMap<>();
 	Map<String, Counter<Role>> roleCounterMap = new HashMap<>();
-	Map<Agent, String> teamAgentMap = new HashMap<>();
+	Map<Agent, String> connectTeamMap = new HashMap<>();
 	Map<String, ContestTeam> teamMap = new HashMap<>();
 	Map<Agent, String> disconnectTeamMap = new HashMap<>();
 	Map<String, File> teamLogFileMap = new HashMap<String, File>();
@@ -409,7 +409,7 @@ public class GameStarter implements ServerListener {
 
    @Override
    public void connected(Socket socket, Agent agent, String name) {
-      teamAgentMap.put(agent, name);
+      connectTeamMap.put(agent, name);
       System.out.println(name + " connected");
    }
 
@@ -420,7 +420,7 @@ public class GameStarter implements ServerListener {
    }
 
    public Map<Agent, String> getConnectTeamMap() {
-      return teamAgentMap;
+      return connectTeamMap;
    }
 
    public Map<Agent, String> getDisconnectTeamMap() {
